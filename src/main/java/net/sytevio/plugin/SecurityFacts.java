@@ -2,6 +2,7 @@ package net.sytevio.plugin;
 
 import com.google.gson.JsonObject;
 
+import java.util.List;
 import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;

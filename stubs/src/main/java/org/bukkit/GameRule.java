@@ -1,0 +1,15 @@
+// Stand-in for the Bukkit API (see stubs/README in the project README): only the members Sytevio calls.
+package org.bukkit;
+
+public final class GameRule<T> {
+    public static final GameRule<Boolean> DO_MOB_SPAWNING = new GameRule<>("doMobSpawning");
+    public static final GameRule<Boolean> DO_DAYLIGHT_CYCLE = new GameRule<>("doDaylightCycle");
+    public static final GameRule<Boolean> DO_WEATHER_CYCLE = new GameRule<>("doWeatherCycle");
+    public static final GameRule<Integer> RANDOM_TICK_SPEED = new GameRule<>("randomTickSpeed");
+
+    private final String name;
+
+    private GameRule(String name) { this.name = name; }
+
+    public String getName() { return name; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (see stubs/README in the project README): only the members Sytevio calls.
+package org.bukkit;
+
+public interface OfflinePlayer {
+    String getName();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (see stubs/README in the project README): only the members Sytevio calls.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}

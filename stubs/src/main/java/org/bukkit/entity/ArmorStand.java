@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (see stubs/README in the project README): only the members Sytevio calls.
+package org.bukkit.entity;
+
+public interface ArmorStand extends LivingEntity {
+}

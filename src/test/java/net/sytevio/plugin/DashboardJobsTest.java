@@ -90,8 +90,12 @@ class DashboardJobsTest {
         assertEquals(1, results.get("estimatedPlayers").getAsInt());
         assertFalse(s.server.getWorlds().stream().anyMatch(w -> w.getName().startsWith("sytevio_stress_")));
 
+        job("{\"id\":\"s2\",\"type\":\"stress\",\"settleSec\":1,\"measureSec\":1,\"entitiesPerPlayer\":5,\"maxPlayers\":2}",
+                "RUNNING");
         s.run("alex joined", "join alex 40");
-        JsonObject refused = job("{\"id\":\"s2\",\"type\":\"stress\",\"settleSec\":1,\"measureSec\":1,"
+        assertTrue(TestServer.received(dashboard, "/jobs/s2", b -> b.get("status").getAsString().equals("CANCELED"), 10)
+                .get("error").getAsString().startsWith("A player joined"));
+        JsonObject refused = job("{\"id\":\"s3\",\"type\":\"stress\",\"settleSec\":1,\"measureSec\":1,"
                 + "\"entitiesPerPlayer\":5,\"maxPlayers\":2}", "FAILED");
         s.run("alex left", "quit alex");
         assertTrue(refused.get("error").getAsString().startsWith("There are 1 player(s) online."));

@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API (see stubs/README in the project README): only the members Sytevio calls.
+// Stand-in for the Bukkit API (not the real one; README.md names it): only the members Sytevio calls.
 package org.bukkit.entity;
 
 public enum EntityType {

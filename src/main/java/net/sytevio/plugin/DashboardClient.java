@@ -59,7 +59,4 @@ final class DashboardClient {
             }
         });
     }
-
-    /** Sends what is queued, then stops the sender thread. */
-    void close() { sender.shutdown(); }
 }

@@ -76,7 +76,6 @@ public final class SytevioPlugin extends JavaPlugin implements Listener {
         if (catcher != null) { catcher.stop(); }
         if (profiler != null) { profiler.cancel(); }
         if (stressTest != null) { stressTest.cancel(); }
-        if (dashboard != null) { dashboard.close(); }
         try {
             Files.deleteIfExists(marker());
         } catch (IOException e) {
@@ -193,8 +192,9 @@ public final class SytevioPlugin extends JavaPlugin implements Listener {
                 }
                 default -> report(id, "FAILED", null, "Unknown job type " + job.get("type"));
             }
-        } catch (IllegalArgumentException e) {
-            report(id, "FAILED", null, e.getMessage());
+        } catch (RuntimeException e) {
+            // ServerActions' IllegalArgumentException carries its message; a missing field has none.
+            report(id, "FAILED", null, e.getMessage() != null ? e.getMessage() : "Bad job: " + e);
         }
     }
 

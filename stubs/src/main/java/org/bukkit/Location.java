@@ -22,7 +22,5 @@ public class Location {
 
     public int getBlockX() { return (int) Math.floor(x); }
 
-    public int getBlockY() { return (int) Math.floor(y); }
-
     public int getBlockZ() { return (int) Math.floor(z); }
 }

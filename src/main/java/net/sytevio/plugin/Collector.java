@@ -44,6 +44,14 @@ final class Collector {
      * are masked as well as addresses.
      */
     private static final Pattern IPV4 = Pattern.compile("\\b(?:\\d{1,3}\\.){3}\\d{1,3}\\b");
+    /**
+     * In a log line: a secret-looking key with its separator, or a typed login, register or
+     * password command; group 1 is kept, the rest of the line is masked.
+     */
+    private static final Pattern LOG_SECRET =
+            Pattern.compile("((?:secret|password|passwd|token|api[-_]?key)[\\w.\\-]*\\s*[:=]\\s*"
+                    + "|issued server command: /(?:l|login|reg|register|\\w*pass(?:word)?|sytevio link)\\s+)\\S.*",
+                    Pattern.CASE_INSENSITIVE);
 
     /** Time budget for walking chunk tile entities across all worlds in one pulse. */
     private static final long TILE_BUDGET_NANOS = 250_000_000L;
@@ -353,11 +361,13 @@ final class Collector {
         // When config/paper-world-defaults.yml is absent, paper.yml is read in its place.
         put(files, "paperWorldYml", paperWorld != null ? paperWorld : readText(root.resolve("paper.yml"), 300_000), true);
         put(files, "paperGlobalYml", readText(root.resolve("config").resolve("paper-global.yml"), 300_000), true);
-        // Log sharing is on unless turned off. The log is not passed through redact(): only
-        // IPv4-shaped text is masked.
+        // Log sharing is on unless turned off. Secret values and typed passwords are masked, and
+        // so is IPv4-shaped text.
         if (plugin.getConfig().getBoolean("share-log", true)) {
             String log = tail(root.resolve("logs").resolve("latest.log"), LOG_TAIL_BYTES);
-            if (log != null) { files.addProperty("latestLog", IPV4.matcher(log).replaceAll("x.x.x.x")); }
+            if (log != null) {
+                files.addProperty("latestLog", IPV4.matcher(LOG_SECRET.matcher(log).replaceAll("$1***")).replaceAll("x.x.x.x"));
+            }
         }
 
         JsonArray plugins = new JsonArray();

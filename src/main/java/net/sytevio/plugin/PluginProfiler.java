@@ -396,6 +396,9 @@ final class PluginProfiler {
           }
           if (params.advanced() && !idle) {
             collectAdvanced(top, owner, s.async(), budget);
+          } else if (params.advanced()) {
+            // Workers run on while the main thread idles, and their hits count over all samples.
+            s.async().forEach((k, v) -> asyncCounts.merge(k, v, Integer::sum));
           }
         }
         // Each gap is the interval times a random factor in [0.5, 1.5). The mean stays one

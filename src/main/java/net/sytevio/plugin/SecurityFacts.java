@@ -120,7 +120,10 @@ final class SecurityFacts {
           flags = cached.flags();
         } else {
           flags = scanJar(jar, deadline);
-          jarCache.put(p.getName(), new JarResult(modified, flags));
+          // A scan cut short by the budget is not cached, so a later round scans the jar again.
+          if (System.currentTimeMillis() < deadline) {
+            jarCache.put(p.getName(), new JarResult(modified, flags));
+          }
         }
         if (!flags.isEmpty()) {
           JsonObject entry = new JsonObject();

@@ -490,8 +490,9 @@ final class StressTest {
         // Memory only becomes the reported limit when it caps the estimate below the tick-based
         // figure, unless every step was used.
         if (memPlayers < mspt && !"max-step".equals(limit)) limit = "memory";
-        // No step ever exceeded the tick criteria, so a tick limit cannot have been reached here.
-        if (firstOverloaded == null && "tick".equals(limit)) limit = "max-step";
+        // No step ever exceeded the tick criteria, so a tick limit without the load watcher's
+        // reason cannot have been reached here.
+        if (firstOverloaded == null && "tick".equals(limit) && abortReason == null) limit = "max-step";
 
         // A 70% margin applies, so an optimistic 113.8 becomes 79.
         int comfortable = (int) Math.floor(optimistic * 0.7);

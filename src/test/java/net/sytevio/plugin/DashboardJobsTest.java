@@ -65,6 +65,13 @@ class DashboardJobsTest {
         JsonObject files = TestServer.received(dashboard, "/snapshot", b -> true, 10).getAsJsonObject("files");
         assertEquals("settings:\n  secret: \"*\"\n  connection-throttle: 4000\n\n", files.get("bukkitYml").getAsString());
         assertTrue(files.get("serverProperties").getAsString().startsWith("rcon.password=\"*******\"\n"));
+
+        s.run("Unknown command", "token=hunter2");
+        s.plugin.getLogger().info("alex issued server command: /login hunter2");
+        s.run("Linked to the dashboard", "sytevio link t0k");
+        String log = TestServer.received(dashboard, "/snapshot", b -> b.getAsJsonObject("files").get("latestLog").getAsString()
+                .contains("/login"), 10).getAsJsonObject("files").get("latestLog").getAsString();
+        assertTrue(log.contains("Unknown command \"token=***\n") && log.contains("issued server command: /login ***\n"), log);
     }
 
     @Test

@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
@@ -22,7 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 5 and the rules it rests on, with two plugin jars compiled here: Hog, whose command
- * sleeps on the main thread, and Other; both ship the package "shared".
+ * sleeps on the main thread (or, with a second word, spins on a worker thread), and Other; both
+ * ship the package "shared". Also the profiler's count of plugin workers.
  */
 class FreezeCatcherTest {
     @TempDir
@@ -34,7 +39,9 @@ class FreezeCatcherTest {
     static void start() throws Exception {
         pluginJar("Hog", "package hog; public class HogPlugin extends org.bukkit.plugin.java.JavaPlugin {"
                 + " public boolean onCommand(org.bukkit.command.CommandSender s, org.bukkit.command.Command c, String l, String[] a) {"
-                + " try { Thread.sleep(Long.parseLong(a[0])); } catch (InterruptedException e) { } return true; } }");
+                + " long ms = Long.parseLong(a[0]); if (a.length > 1) { new Thread(() -> { long end = System.currentTimeMillis() + ms;"
+                + " while (System.currentTimeMillis() < end) { } }).start(); return true; }"
+                + " try { Thread.sleep(ms); } catch (InterruptedException e) { } return true; } }");
         pluginJar("Other", "package other; public class OtherPlugin extends org.bukkit.plugin.java.JavaPlugin { }");
         startedAt = System.currentTimeMillis();
         s = TestServer.start(dir, null);
@@ -75,6 +82,18 @@ class FreezeCatcherTest {
         assertEquals("Hog", index.ownerOf("hog.HogPlugin"));
         assertEquals("Other", index.ownerOf("other.OtherPlugin"));
         assertNull(index.ownerOf("shared.Util"));
+    }
+
+    @Test
+    void profilerCountsAPluginWorkerWhileTheMainThreadIdles() throws Exception {
+        s.server.dispatch("hog 3000 spin");
+        Thread main = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Server thread")).findFirst().orElseThrow();
+        CompletableFuture<JsonObject> done = new CompletableFuture<>();
+        new PluginProfiler(s.plugin, new PluginIndex(s.plugin), main, "p1", new PluginProfiler.Params(2, 50, true),
+                (status, summary, error) -> done.complete(summary)).start();
+        JsonObject hog = done.get(10, TimeUnit.SECONDS).getAsJsonArray("async").get(0).getAsJsonObject();
+        assertEquals("Hog", hog.get("name").getAsString());
+        assertTrue(hog.get("avgThreads").getAsDouble() > 0.8, hog.toString());
     }
 
     @Test

@@ -64,7 +64,7 @@ final class StressTest {
 
     private final JavaPlugin plugin;
     private final String id;
-    private final Params p;
+    private final Params params;
     private final Reporter reporter;
     private final Consumer<String> broadcast;
     /**
@@ -98,10 +98,10 @@ final class StressTest {
     private long startedAt = 0;
     private boolean finished = false;
 
-    StressTest(JavaPlugin plugin, String id, Params p, Reporter reporter, Consumer<String> broadcast) {
+    StressTest(JavaPlugin plugin, String id, Params params, Reporter reporter, Consumer<String> broadcast) {
         this.plugin = plugin;
         this.id = id;
-        this.p = p;
+        this.params = params;
         this.reporter = reporter;
         this.broadcast = broadcast;
     }
@@ -112,7 +112,7 @@ final class StressTest {
 
     /** Called when a real player joins; aborts the test unless online players are allowed. */
     void playerJoined() {
-        if (!p.allowOnlinePlayers() && !finished) {
+        if (!params.allowOnlinePlayers() && !finished) {
             abortReason = "A player joined the server. The test stopped so nobody experiences lag.";
             cancelled = true;
         }
@@ -124,7 +124,7 @@ final class StressTest {
         if (tickTimes() == null) return "This server software cannot report tick times. Use Paper or Purpur 1.18 or newer.";
 
         int online = Bukkit.getOnlinePlayers().size();
-        if (online > 0 && !p.allowOnlinePlayers()) {
+        if (online > 0 && !params.allowOnlinePlayers()) {
             return "There are " + online + " player(s) online. The test creates heavy load and would make the server lag for them. Run it when the server is empty.";
         }
 
@@ -178,7 +178,7 @@ final class StressTest {
             // cancel() and playerJoined() only set flags. Teardown always happens here, inside the
             // tick loop.
             if (cancelled) {
-                finish(abortReason != null ? "aborted" : "aborted", abortReason != null ? abortReason : "Stopped by request.");
+                finish("aborted", abortReason != null ? abortReason : "Stopped by request.");
                 return;
             }
             if (System.currentTimeMillis() - startedAt > 15 * 60_000L) {
@@ -201,7 +201,7 @@ final class StressTest {
                 case BASELINE_SETTLE -> {
                     // The baseline settles for half of settleSec, but at least 3 s: settleSec 10
                     // gives 100 ticks, settleSec 4 gives 60.
-                    if (phaseTicks >= 20L * Math.max(3, p.settleSec() / 2)) next(Phase.BASELINE_MEASURE);
+                    if (phaseTicks >= 20L * Math.max(3, params.settleSec() / 2)) next(Phase.BASELINE_MEASURE);
                 }
                 case BASELINE_MEASURE -> measureTick(() -> {
                     // The baseline is recorded with 0 players; resultJson skips rows with 0
@@ -217,7 +217,7 @@ final class StressTest {
                 case ADD -> addCells();
                 case SETTLE -> {
                     activity();
-                    if (phaseTicks >= 20L * p.settleSec()) next(Phase.MEASURE);
+                    if (phaseTicks >= 20L * params.settleSec()) next(Phase.MEASURE);
                 }
                 case MEASURE -> {
                     activity();
@@ -245,7 +245,7 @@ final class StressTest {
         while (stepIndex < STEPS.length && STEPS[stepIndex] <= builtPlayers) stepIndex++;
         // Steps above maxPlayers are never built. With maxPlayers 50 the test ends after measuring
         // 48.
-        if (stepIndex < STEPS.length && STEPS[stepIndex] <= p.maxPlayers()) {
+        if (stepIndex < STEPS.length && STEPS[stepIndex] <= params.maxPlayers()) {
             targetPlayers = STEPS[stepIndex];
             next(Phase.ADD);
         } else {
@@ -281,13 +281,13 @@ final class StressTest {
         }
 
         int midX = cx * 16 + 8, midZ = cz * 16 + 8;
-        for (int i = 0; i < p.entitiesPerPlayer(); i++) {
+        for (int i = 0; i < params.entitiesPerPlayer(); i++) {
             // Spread over 90% of the cell width. At radius 5 that is 158.4 blocks, so ±79.2 around
             // the centre.
             double ox = (rnd.nextDouble() - 0.5) * (2 * radius + 1) * 16 * 0.9;
             double oz = (rnd.nextDouble() - 0.5) * (2 * radius + 1) * 16 * 0.9;
             Location loc = new Location(world, midX + ox, groundY + 1, midZ + oz);
-            Object spawned = world.spawnEntity(loc, MOBS[i % MOBS.length]);
+            Entity spawned = world.spawnEntity(loc, MOBS[i % MOBS.length]);
             // Persistent mobs are not despawned, so the entity count stays at what was built.
             if (spawned instanceof Mob m) {
                 m.setPersistent(true);
@@ -312,8 +312,7 @@ final class StressTest {
         try {
             // Looked up reflectively so this class still loads where the method does not exist.
             // Null then makes start() refuse to run.
-            Object o = Bukkit.class.getMethod("getTickTimes").invoke(null);
-            return (long[]) o;
+            return (long[]) Bukkit.class.getMethod("getTickTimes").invoke(null);
         } catch (ReflectiveOperationException | RuntimeException e) {
             return null;
         }
@@ -328,7 +327,7 @@ final class StressTest {
                 for (long t : tt) if (t > 0) samples.add(t / 1_000_000.0);
             }
         }
-        if (phaseTicks >= 20L * p.measureSec()) done.run();
+        if (phaseTicks >= 20L * params.measureSec()) done.run();
     }
 
     private void watchLoad() {
@@ -446,7 +445,7 @@ final class StressTest {
         }
 
         int comfortablePlayers = lastComfortable == null ? 0 : (int) lastComfortable[0];
-        double mspt;
+        double tickPlayers;
         if (firstOverloaded != null) {
             // Fit a line through the measured points up to the first overloaded step and extrapolate
             // to the comfortable limit.
@@ -466,9 +465,9 @@ final class StressTest {
             double fromFit = m > 0.0001 ? (COMFORTABLE_MSPT - b) / m : comfortablePlayers;
             // The estimate is clamped between the last comfortable step and the first overloaded
             // one, so 1.83 stays 1.83 while 5.0 would become 2.
-            mspt = Math.max(comfortablePlayers, Math.min(fromFit, firstOverloaded[0]));
+            tickPlayers = Math.max(comfortablePlayers, Math.min(fromFit, firstOverloaded[0]));
         } else {
-            mspt = comfortablePlayers;
+            tickPlayers = comfortablePlayers;
         }
 
         // Memory ceiling: average growth per simulated player, projected up to 80% of max heap.
@@ -486,10 +485,10 @@ final class StressTest {
             }
         }
 
-        double optimistic = Math.min(mspt, memPlayers);
+        double optimistic = Math.min(tickPlayers, memPlayers);
         // Memory only becomes the reported limit when it caps the estimate below the tick-based
         // figure, unless every step was used.
-        if (memPlayers < mspt && !"max-step".equals(limit)) limit = "memory";
+        if (memPlayers < tickPlayers && !"max-step".equals(limit)) limit = "memory";
         // No step ever exceeded the tick criteria, so a tick limit without the load watcher's
         // reason cannot have been reached here.
         if (firstOverloaded == null && "tick".equals(limit) && abortReason == null) limit = "max-step";
@@ -514,7 +513,7 @@ final class StressTest {
         r.addProperty("serverVersion", safe(Bukkit.getVersion()));
         r.addProperty("javaVersion", safe(System.getProperty("java.version")));
         r.addProperty("cores", Runtime.getRuntime().availableProcessors());
-        r.addProperty("entitiesPerPlayer", p.entitiesPerPlayer());
+        r.addProperty("entitiesPerPlayer", params.entitiesPerPlayer());
         r.addProperty("durationSec", (System.currentTimeMillis() - startedAt) / 1000);
         r.add("steps", stepsJson());
         // The reason is cut to 290 characters; safe() cuts version strings to 190.

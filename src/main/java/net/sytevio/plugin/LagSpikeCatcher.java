@@ -112,17 +112,17 @@ final class LagSpikeCatcher {
                 }
                 // Sample the main thread's current stack from this thread.
                 StackTraceElement[] stack = mainThread.getStackTrace();
-                String plugin = null;
+                String culprit = null;
                 String top = null;
                 // Frames run innermost first, so the culprit is the innermost plugin-owned frame.
                 // The "where" frame is the innermost frame that is not parking.
                 for (StackTraceElement f : stack) {
                     String p = index.ownerOf(f.getClassName());
-                    if (p != null && plugin == null) { plugin = p; }
+                    if (p != null && culprit == null) { culprit = p; }
                     if (top == null && !isParking(f)) { top = shortFrame(f); }
                 }
                 taken++;
-                if (plugin != null) { samples.merge(plugin, 1, Integer::sum); }
+                if (culprit != null) { samples.merge(culprit, 1, Integer::sum); }
                 if (top != null) { tops.merge(top, 1, Integer::sum); }
             } else if (frozen && last > frozenSince) {
                 frozen = false;

@@ -26,12 +26,12 @@ final class PluginIndex {
      */
     private static final String AMBIGUOUS = "?";
 
-    private final JavaPlugin owner;
+    private final JavaPlugin plugin;
     private final Map<String, String> packageOwner = new HashMap<>();
     private final Map<String, String> cache = new HashMap<>();
 
-    PluginIndex(JavaPlugin owner) {
-        this.owner = owner;
+    PluginIndex(JavaPlugin plugin) {
+        this.plugin = plugin;
     }
 
     /** Rebuilds the index from the jars of all loaded plugins. */
@@ -66,7 +66,7 @@ final class PluginIndex {
             } catch (Exception e) {
                 // A jar that fails to index is skipped, and the remaining plugins are still
                 // indexed.
-                owner.getLogger().fine("Could not index plugin " + p.getName() + ": " + e.getMessage());
+                plugin.getLogger().fine("Could not index plugin " + p.getName() + ": " + e.getMessage());
             }
         }
     }

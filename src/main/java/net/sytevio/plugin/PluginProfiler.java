@@ -372,12 +372,12 @@ final class PluginProfiler {
       long nextTick = System.nanoTime();
       while (!cancelled && System.nanoTime() < deadlineNanos) {
         Sample s = sample();
-        StackTraceElement[] top = s.main();
-        if (top != null) {
+        StackTraceElement[] stack = s.main();
+        if (stack != null) {
           String owner = null;
           // Frames run innermost first, so server code called from a plugin is still charged to
           // that plugin.
-          for (StackTraceElement frame : top) {
+          for (StackTraceElement frame : stack) {
             owner = index.ownerOf(frame.getClassName());
             if (owner != null) {
               break;
@@ -388,14 +388,14 @@ final class PluginProfiler {
           // A plugin owner wins over the idle check. Idle samples still count toward samples.
           if (owner != null) {
             counts.merge(owner, 1, Integer::sum);
-          } else if (isIdle(top)) {
+          } else if (isIdle(stack)) {
             sleepSamples++;
             idle = true;
           } else {
             otherSamples++;
           }
           if (params.advanced() && !idle) {
-            collectAdvanced(top, owner, s.async(), budget);
+            collectAdvanced(stack, owner, s.async(), budget);
           } else if (params.advanced()) {
             // Workers run on while the main thread idles, and their hits count over all samples.
             s.async().forEach((k, v) -> asyncCounts.merge(k, v, Integer::sum));

@@ -143,12 +143,11 @@ final class ServerActions {
         }
         continue;
       }
-      if (!(e instanceof LivingEntity)) continue; // leave boats, minecarts, falling blocks be.
-      if (!(e instanceof Mob)) continue; // only mobs are counted.
-      LivingEntity living = (LivingEntity) e;
+      if (!(e instanceof LivingEntity living)) continue; // leave boats, minecarts, falling blocks be.
+      if (!(e instanceof Mob mob)) continue; // only mobs are counted.
       // Protected mobs are skipped before counting, so they neither use up a keep slot nor get
       // removed.
-      if (!protectedFree(living, (Mob) e)) continue;
+      if (!removable(living, mob)) continue;
       // merge returns the new running count. With keep 20, the 21st unprotected zombie and every
       // one after it are removed.
       int count = seen.merge(e.getType(), 1, Integer::sum);
@@ -177,7 +176,7 @@ final class ServerActions {
    * mobs, mobs carrying passengers, villagers and wandering traders, bosses, armor stands,
    * invulnerable mobs and anything holding an item in its main hand are left alone.
    */
-  private static boolean protectedFree(LivingEntity living, Mob mob) {
+  private static boolean removable(LivingEntity living, Mob mob) {
     if (living.getCustomName() != null) return false;
     if (living instanceof Tameable t && t.isTamed()) return false;
     if (mob.isLeashed()) return false;

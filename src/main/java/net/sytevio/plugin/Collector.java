@@ -5,6 +5,8 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,10 +25,12 @@ import java.util.stream.Stream;
 import org.bukkit.Bukkit;
 import org.bukkit.Chunk;
 import org.bukkit.World;
+import org.bukkit.block.BlockState;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
 /**
@@ -177,9 +181,9 @@ final class Collector {
             // skipped here leave tile counts low without any marker.
             if (System.nanoTime() > deadline) { break; }
             try {
-                org.bukkit.block.BlockState[] tes = c.getTileEntities(false);
+                BlockState[] tes = c.getTileEntities(false);
                 tiles += tes.length;
-                for (org.bukkit.block.BlockState te : tes) {
+                for (BlockState te : tes) {
                     tileTypes.merge(te.getType().name(), 1, Integer::sum);
                 }
                 if (tes.length > 0) {
@@ -257,7 +261,7 @@ final class Collector {
         } catch (Throwable ignored) {
         }
         // JVM uptime converted to minutes, for example 90 000 ms gives 1.5.
-        s.addProperty("uptimeMin", java.lang.management.ManagementFactory.getRuntimeMXBean().getUptime() / 60000.0);
+        s.addProperty("uptimeMin", ManagementFactory.getRuntimeMXBean().getUptime() / 60000.0);
         s.addProperty("javaVersion", System.getProperty("java.version", ""));
         s.addProperty("javaVendor", System.getProperty("java.vendor", ""));
         s.addProperty("os", System.getProperty("os.name", ""));
@@ -371,7 +375,7 @@ final class Collector {
         }
 
         JsonArray plugins = new JsonArray();
-        for (org.bukkit.plugin.Plugin p : Bukkit.getPluginManager().getPlugins()) {
+        for (Plugin p : Bukkit.getPluginManager().getPlugins()) {
             PluginDescriptionFile pdf = p.getDescription();
             JsonObject pj = new JsonObject();
             pj.addProperty("name", pdf.getName());
@@ -392,7 +396,7 @@ final class Collector {
 
         // Mask the value of any flag that looks like it carries a secret; the flag name stays visible.
         JsonArray jvm = new JsonArray();
-        for (String a : java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments()) {
+        for (String a : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
             // "-Ddb.password=pw" becomes "-Ddb.password=***". Everything after the first '=' is
             // masked, including any later pairs in the same flag.
             jvm.add(a.matches("(?i).*(password|secret|token|key)=.*") ? a.substring(0, a.indexOf('=') + 1) + "***" : a);
@@ -453,7 +457,7 @@ final class Collector {
     private static String tail(Path path, long maxBytes) {
         try {
             if (!Files.isRegularFile(path)) { return null; }
-            try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(path.toFile(), "r")) {
+            try (RandomAccessFile raf = new RandomAccessFile(path.toFile(), "r")) {
                 long length = raf.length();
                 // For a 2 000 000-byte log and a 1 500 000 maxBytes, reading starts at byte 500
                 // 000.

@@ -1,8 +1,22 @@
 package net.sytevio.plugin;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.CodeSource;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
@@ -44,11 +58,11 @@ final class SecurityFacts {
   private record JarResult(long modified, List<String> flags) {}
 
   // Keyed by plugin name; a cached result is reused while the jar's mtime is unchanged.
-  private final java.util.Map<String, JarResult> jarCache = new java.util.HashMap<>();
+  private final Map<String, JarResult> jarCache = new HashMap<>();
   /**
    * Replaced as a whole after each round, so readers see either the old array or the new one.
    */
-  private volatile com.google.gson.JsonArray jarRisks = new com.google.gson.JsonArray();
+  private volatile JsonArray jarRisks = new JsonArray();
   private volatile long scannedAt = 0L;
 
   /** main-thread section of the scan payload. */
@@ -64,7 +78,7 @@ final class SecurityFacts {
       }
     }
 
-    com.google.gson.JsonArray open = new com.google.gson.JsonArray();
+    JsonArray open = new JsonArray();
     // At most 40 names are reported.
     int cap = 40;
     for (Permission p : Bukkit.getPluginManager().getPermissions()) {
@@ -92,7 +106,7 @@ final class SecurityFacts {
       return;
     }
     long deadline = System.currentTimeMillis() + SCAN_BUDGET_MS;
-    com.google.gson.JsonArray risks = new com.google.gson.JsonArray();
+    JsonArray risks = new JsonArray();
     for (Plugin p : Bukkit.getPluginManager().getPlugins()) {
       if (System.currentTimeMillis() > deadline) {
         break; // budget spent; the rest stay unscanned this round
@@ -101,20 +115,17 @@ final class SecurityFacts {
         continue; // skip this plugin itself
       }
       try {
-        java.security.CodeSource src = p.getClass().getProtectionDomain().getCodeSource();
+        CodeSource src = p.getClass().getProtectionDomain().getCodeSource();
         if (src == null) {
           continue;
         }
-        java.nio.file.Path jar =
-            java.nio.file.Path.of(
-                java.net.URI.create(src.getLocation().toString().replace(" ", "%20")));
-        if (!java.nio.file.Files.isRegularFile(jar)
-            || java.nio.file.Files.size(jar) > JAR_LIMIT_BYTES) {
+        Path jar = Path.of(URI.create(src.getLocation().toString().replace(" ", "%20")));
+        if (!Files.isRegularFile(jar) || Files.size(jar) > JAR_LIMIT_BYTES) {
           continue;
         }
-        long modified = java.nio.file.Files.getLastModifiedTime(jar).toMillis();
+        long modified = Files.getLastModifiedTime(jar).toMillis();
         JarResult cached = jarCache.get(p.getName());
-        java.util.List<String> flags;
+        List<String> flags;
         // A rescan happens only when the jar's modification time differs from the cached one.
         if (cached != null && cached.modified() == modified) {
           flags = cached.flags();
@@ -128,7 +139,7 @@ final class SecurityFacts {
         if (!flags.isEmpty()) {
           JsonObject entry = new JsonObject();
           entry.addProperty("plugin", p.getName());
-          com.google.gson.JsonArray flagArr = new com.google.gson.JsonArray();
+          JsonArray flagArr = new JsonArray();
           flags.forEach(flagArr::add);
           entry.add("flags", flagArr);
           risks.add(entry);
@@ -143,26 +154,25 @@ final class SecurityFacts {
   }
 
   /** Scan one jar's class entries for the two narrow signature pairs. */
-  private static java.util.List<String> scanJar(
-      java.nio.file.Path jar, long deadline) throws java.io.IOException {
+  private static List<String> scanJar(Path jar, long deadline) throws IOException {
     boolean shell = false;
     boolean evasive = false;
-    try (java.util.jar.JarFile file = new java.util.jar.JarFile(jar.toFile())) {
-      java.util.Enumeration<java.util.jar.JarEntry> entries = file.entries();
+    try (JarFile file = new JarFile(jar.toFile())) {
+      Enumeration<JarEntry> entries = file.entries();
       // The shared deadline can also stop a single jar partway through.
       while (entries.hasMoreElements() && System.currentTimeMillis() < deadline) {
-        java.util.jar.JarEntry entry = entries.nextElement();
+        JarEntry entry = entries.nextElement();
         // An entry of unknown size reports -1, so it is not skipped here.
         if (!entry.getName().endsWith(".class") || entry.getSize() > 4_000_000) {
           continue;
         }
         byte[] bytes;
-        try (java.io.InputStream in = file.getInputStream(entry)) {
+        try (InputStream in = file.getInputStream(entry)) {
           bytes = in.readAllBytes();
         }
         // ISO-8859-1 maps every byte to one character. This allows plain substring search over
         // class-file bytes without decoding errors.
-        String body = new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1);
+        String body = new String(bytes, StandardCharsets.ISO_8859_1);
         // ProcessBuilder alone, or Runtime together with getRuntime and exec,
         // counts as running system commands.
         if (body.contains("java/lang/ProcessBuilder")
@@ -177,7 +187,7 @@ final class SecurityFacts {
         }
       }
     }
-    java.util.List<String> flags = new java.util.ArrayList<>();
+    List<String> flags = new ArrayList<>();
     if (shell) flags.add("runs system commands");
     if (evasive) flags.add("loads remote code");
     return flags;
